@@ -25,7 +25,7 @@ public class CDSP extends MIDlet implements CommandListener {
         connectCommand = new Command("Connect", Command.SCREEN, 1);
         // Not added to any screen here; CDSPCanvas swaps it in for the Connect command only after
         // a link opens.
-        DisconnectCommand = new Command("Disonnect", Command.SCREEN, 1);
+        DisconnectCommand = new Command("Disconnect", Command.SCREEN, 1);
         sendCommand = new Command("Send", Command.SCREEN, 0);
         backCommand = new Command("Back", Command.SCREEN, 1);
 

@@ -56,8 +56,8 @@ public class CDSPCanvas extends Canvas {
     }
 
     /**
-     * Connector.open can block, so the link is opened on a worker thread; the commands are swapped
-     * and Connected set only after open succeeds.
+     * Connector.open can block, so the link and its one output stream are opened on a worker
+     * thread; the commands are swapped and Connected set only after both open.
      */
     public void Connect() {
         Thread th = new Thread() {
@@ -67,6 +67,7 @@ public class CDSPCanvas extends Canvas {
                 try {
                     setTitle("Connecting to BT device");
                     conn = (StreamConnection)Connector.open(url);
+                    dataout = conn.openDataOutputStream();
                     setTitle("Connected to BT");
                     System.out.println("Sending message out");
                     removeCommand(midlet.connectCommand);
@@ -90,6 +91,7 @@ public class CDSPCanvas extends Canvas {
     public void Disconnect(){
         try {
             if (conn!=null) {
+              dataout.close();
               conn.close();
               setTitle("Disconnected OK");
               System.out.println("Disconnection to BT device OK");
@@ -247,21 +249,18 @@ public class CDSPCanvas extends Canvas {
 
 
         if(Connected){        
-        // Each send opens a fresh output stream on the shared link, writes the three bytes, waits
-        // a second and then closes the stream.
+        // Each send writes the three bytes on the link's output stream, opened once in Connect
+        // and closed in Disconnect.
         Thread th = new Thread() {
             public void run() {
                 System.out.println("CDSPCanvas.Send");
                 try {
                     setTitle("Sending to BT device");
                     System.out.println("Sending message out");
-                    dataout = conn.openDataOutputStream();
                     // Only the first three bytes are written; Out[3] is never filled.
                     dataout.write(Out,0,3);
                     dataout.flush();
                     System.out.println("Write and flush ok");
-                    Thread.sleep(1000);
-                    dataout.close();
                     
                 } catch (Exception e) {
                     setTitle("Sending failed");
