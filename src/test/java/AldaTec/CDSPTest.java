@@ -25,7 +25,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.device.ui.CommandUI;
 
-/** The jobs on the phone alone, through CDSP as the headless phone runs it. */
+/** The jobs on the phone with no drive there, through CDSP as the headless phone runs it. */
 public class CDSPTest {
     CDSP midlet;
     CDSPCanvas canvas;
@@ -33,7 +33,6 @@ public class CDSPTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AldaTec.CDSP"});
         midlet = (CDSP) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
@@ -130,6 +129,15 @@ public class CDSPTest {
         assertTrue(about.contains("Commande de MAS"));
         assertFalse(about.contains("0.0"));
         assertEquals(Arrays.asList("logo", "Speed reference", "0.0"), onPhone(this::paint));
+    }
+
+    @Test
+    public void connectWithoutDriveFailsAndKeepsConnect() throws Exception {
+        command(midlet.connectCommand);
+        await(() -> "Connecting failed".equals(canvas.getTitle()));
+        assertFalse(canvas.Connected);
+        assertTrue(commands().contains("Connect"));
+        assertFalse(commands().contains("Disconnect"));
     }
 
     @Test
