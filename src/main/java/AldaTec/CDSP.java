@@ -62,10 +62,14 @@ public class CDSP extends MIDlet implements CommandListener {
 
         if (c == sendCommand) {
             display.setCurrent(canvas);
-            // The reference is read as an int, so the canvas only receives whole values from this
-            // form.
-            canvas.data=Integer.parseInt(canvasinput.inputField.getString());
-            canvas.Send();
+            // The decimal entry's whole part becomes the reference, so the canvas only receives
+            // whole values from this form; an empty or unfinished entry changes and sends nothing.
+            try {
+                canvas.data=(int)Double.parseDouble(canvasinput.inputField.getString());
+                canvas.Send();
+            } catch (NumberFormatException e) {
+                System.out.println("Not a number, nothing sent");
+            }
         } else if (c == InputCommand) {
             // Pre-fills the form with the current reference, dropping any fraction, e.g. 12.0
             // shows as "12".

@@ -118,6 +118,13 @@ public class CDSPTest {
         await(() -> phone.getCurrent() == canvas);
         assertEquals(25.0, canvas.data, 0);
         assertFalse(canvas.Connected);
+
+        midlet.canvasinput.inputField.setString("12.5");
+        command(midlet.sendCommand);
+        assertEquals(12.0, canvas.data, 0);
+        midlet.canvasinput.inputField.setString("");
+        command(midlet.sendCommand);
+        assertEquals(12.0, canvas.data, 0);
     }
 
     @Test
