@@ -39,8 +39,6 @@ public class CDSPCanvas extends Canvas {
     String err = "";
     String url = "btspp://001122334455:1;authenticate=false;encrypt=false;master=false";
 
-    byte[] Out = new byte[4];
-
     public CDSPCanvas(CDSP amidlet) {        
         midlet = amidlet;
         data = (double) 0;
@@ -235,6 +233,7 @@ public class CDSPCanvas extends Canvas {
      * data: la valeur du paramètre associé à la commande
      */
     private void EnvoieSemiWord(int code, double data)  {
+        final byte[] Out = new byte[4];
 
         // The cast applies before the multiply, so the fraction is dropped first: 2.7 gives 2,
         // then 8.
@@ -249,7 +248,7 @@ public class CDSPCanvas extends Canvas {
 
 
         if(Connected){        
-        // Each send writes the three bytes on the link's output stream, opened once in Connect
+        // Each send writes its own three bytes on the link's output stream, opened once in Connect
         // and closed in Disconnect.
         Thread th = new Thread() {
             public void run() {

@@ -14,6 +14,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +103,10 @@ public class CDSPLinkTest {
         assertEquals("Word 240 40 0: code 240, value 40", heard());
         key(KEY_NUM0, "Word 240 0 0: code 240, value 0");
         key(KEY_NUM4, "Word 240 124 127: code 240, value -4");
+        phone.canvas.keyRepeated(KEY_NUM6);
+        phone.canvas.keyRepeated(KEY_NUM6);
+        assertEquals(new HashSet<>(Arrays.asList("Word 240 36 0: code 240, value 36", "Word 240 76 0: code 240, value 76")),
+                new HashSet<>(Arrays.asList(heard(), heard())));
     }
 
     @Test
