@@ -55,6 +55,8 @@ public class CDSP extends MIDlet implements CommandListener {
     }
 
     protected void destroyApp(boolean unConditional) {
+        if(canvas.Connected)
+            canvas.Disconnect();
         notifyDestroyed();
     }
 

@@ -55,9 +55,11 @@ public class CDSPCanvas extends Canvas {
 
     /**
      * Connector.open can block, so the link and its one output stream are opened on a worker
-     * thread; the commands are swapped and Connected set only after both open.
+     * thread; Connect is taken away meanwhile and given back if that fails, and Disconnect is
+     * added and Connected set only after both open.
      */
     public void Connect() {
+        removeCommand(midlet.connectCommand);
         Thread th = new Thread() {
             public void run() {
                 System.out.println("CDSPCanvas.btConnect.run()");                
@@ -68,12 +70,12 @@ public class CDSPCanvas extends Canvas {
                     dataout = conn.openDataOutputStream();
                     setTitle("Connected to BT");
                     System.out.println("Sending message out");
-                    removeCommand(midlet.connectCommand);
                     addCommand(midlet.DisconnectCommand);
                     Connected = true;
                     
                 } catch (Exception e) {
                     setTitle("Connecting failed");
+                    addCommand(midlet.connectCommand);
                     System.out.println("Connecting to BT device Failed");
                     err = e.toString();
                     System.out.println(e);
