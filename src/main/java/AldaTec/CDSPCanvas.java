@@ -41,7 +41,7 @@ public class CDSPCanvas extends Canvas {
 
     public CDSPCanvas(CDSP amidlet) {        
         midlet = amidlet;
-        data = (double) 0;
+        data = 0;
         code = 0;
         width = getWidth();
         height = getHeight();
@@ -167,8 +167,7 @@ public class CDSPCanvas extends Canvas {
                g.drawString("Speed reference", width/2, height*2/4+20, Graphics.HCENTER | Graphics.BASELINE);
             else
                g.drawString("Position reference", width/2, height*2/4+20, Graphics.HCENTER | Graphics.BASELINE);
-              String SS = String.valueOf(data);
-              g.drawString(SS, width / 2, height * 3 / 4, Graphics.HCENTER | Graphics.BASELINE);
+              g.drawString(String.valueOf(data), width / 2, height * 3 / 4, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
